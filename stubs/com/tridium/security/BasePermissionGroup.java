@@ -1,4 +1,4 @@
-// Stand-in for the runtime's BasePermissionGroup: a permission group with its risk, flags and summary.
+// Stand-in for the runtime's BasePermissionGroup; it keeps no risk, flags or summary, since nothing here reads them.
 package com.tridium.security;
 
 import com.tridium.nre.security.policy.NiagaraPermissionGroup;
@@ -9,16 +9,9 @@ public abstract class BasePermissionGroup implements NiagaraPermissionGroup
 {
   protected BasePermissionGroup(RiskLevel riskLevel, EnumSet<Flags> flags, String summary)
   {
-    this.riskLevel = riskLevel;
-    this.flags = flags;
-    this.summary = summary;
   }
 
   public static class ParameterInfo
   {
   }
-
-  private final RiskLevel riskLevel;
-  private final EnumSet<Flags> flags;
-  private final String summary;
 }

@@ -11,16 +11,13 @@ import java.util.logging.Logger;
 public class Bootstrap
 {
   /**
-   * Load each file with the given extension in the folder as a key ring; none where the folder is missing.
+   * Load each file with the given extension in the folder as a key ring; none where the folder is
+   * missing. This stand-in does not use the flag.
    */
-  static void loadKeyRings(String folder, String extension, boolean required) throws IOException
+  static void loadKeyRings(String folder, String extension, boolean flag) throws IOException
   {
     File[] files = new File(folder).listFiles((dir, name) -> name.endsWith(extension));
-    if (files == null)
-    {
-      if (required) throw new IOException("No key ring folder " + folder);
-      return;
-    }
+    if (files == null) return;
     for (File file : files)
     {
       keyRings.put(file.getName(), Files.readAllBytes(file.toPath()));
