@@ -89,11 +89,11 @@ class WebLauncherPolicyUtil
         // These grants go through NiagaraPolicyUtil, so they must follow init.
         grantBinExtPermissions();
       }
-      catch (Throwable ignored)
+      catch (Throwable e)
       {
         // Catching Throwable also catches linkage errors, which occur when the two-argument init
         // does not exist.
-        ignored.printStackTrace();
+        e.printStackTrace();
         // The flag is set before the legacy attempt. If that attempt fails too, the flag stays
         // true and the outer catch raises a SecurityException.
         legacy = true;
