@@ -134,10 +134,9 @@ class WebLauncherPolicyUtil
    */
   static void loadModulePermissions( File moduleFile )
   {
-    SecurityManager sm = System.getSecurityManager();
     // With no security manager yet, the file is queued for initPolicy. With a manager in normal
     // mode, neither branch runs and the call does nothing.
-    if( sm == null )
+    if( System.getSecurityManager() == null )
     {
       // Duplicates collapse by File equality, so queuing the same file twice adds it once.
       moduleFiles.add(moduleFile);
